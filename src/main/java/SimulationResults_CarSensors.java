@@ -156,13 +156,13 @@ public class SimulationResults_CarSensors
 		        if(averagePerGeneration.containsKey(pairs.getKey()))
 		        {
 		        	double currentValue = averagePerGeneration.get(pairs.getKey());
-		        	int currentGeneration = generationCounter.get(pairs.getKey());
+		        	int currentCount = generationCounter.get(pairs.getKey());
 		        	
 		        	currentValue += (Double)pairs.getValue();
-		        	currentGeneration++;
+		        	currentCount++;
 		        	
 		        	averagePerGeneration.put((Integer)pairs.getKey(), currentValue);
-		        	generationCounter.put((Integer)pairs.getKey(), currentGeneration);
+		        	generationCounter.put((Integer)pairs.getKey(), currentCount);
 		        }
 		        else
 		        {
